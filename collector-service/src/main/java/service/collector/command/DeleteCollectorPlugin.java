@@ -54,7 +54,7 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 	protected void doOptions(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		super.doOptions(req, resp);
 		setAccessControlAllowOriginHeader(req, resp);
-		resp.setHeader("Access-Control-Allow-Methods", "DELETE");
+		resp.setHeader("Access-Control-Allow-Methods", "POST");
 	}
 	
 	@Override

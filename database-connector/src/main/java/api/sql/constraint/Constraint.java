@@ -1,0 +1,7 @@
+package api.sql.constraint;
+
+/**
+ * A constraint on the columns of a table.
+ */
+public interface Constraint {
+}

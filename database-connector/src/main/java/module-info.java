@@ -1,0 +1,5 @@
+module database.connector {
+	exports api;
+	exports api.sql;
+	exports api.sql.constraint;
+}

@@ -1,0 +1,3 @@
+module service {
+	exports service.exception;
+}

@@ -58,7 +58,7 @@ public class CollectorService {
 		handler.addServlet(DeleteCollectorPlugin.class, "/command/collector/delete");
 		handler.addServlet(QueryCollectorPlugins.class, "/command/collector/query");
 		handler.addServlet(UpdateCollectorPlugin.class, "/command/collector/update");
-		Server server = new Server(Integer.parseInt(settings.getProperty("port", "8080")));
+		Server server = new Server(Integer.parseInt(settings.getProperty("port")));
 		server.setHandler(handler);
 		server.start();
 		return server;

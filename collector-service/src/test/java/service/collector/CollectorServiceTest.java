@@ -83,7 +83,7 @@ class CollectorServiceTest {
 	void queryListsThePluginsAndTheCodeOfThoseThatMatch() throws Exception {
 		send(HttpMethod.PUT, "add", Map.of("code", plugin("alpha", "the first")));
 		send(HttpMethod.PUT, "add", Map.of("code", plugin("beta", null)));
-		QueryCollectorPlugins.Response response = query("?code_for=alph.*");
+		QueryCollectorPlugins.Response response = query("?code_for=alp.%2B");
 		assertTrue(response.getPluginInfos().containsAll(List.of(Map.of("name", "alpha", "description", "the first"), Map.of("name", "beta", "description", ""))));
 		assertEquals(Map.of("alpha", plugin("alpha", "the first")), response.getPluginSourceCodes());
 	}
@@ -95,6 +95,15 @@ class CollectorServiceTest {
 		List<String> names = names();
 		assertTrue(names.contains("updated"));
 		assertFalse(names.contains("outdated"));
+	}
+
+	@Test
+	void failingDatabaseServicesAreListedAndTheOthersStillServed() throws Exception {
+		start(true, "http://localhost:" + freePort() + "/, " + databaseEndpoint + "missing/, " + databaseEndpoint);
+		assertEquals(2, new Gson().fromJson(send(HttpMethod.PUT, "add", Map.of("code", plugin("spread", null))).getContentAsString(), List.class).size());
+		assertEquals(2, new Gson().fromJson(send(HttpMethod.POST, "update", Map.of("oldName", "spread", "newCode", plugin("respread", null))).getContentAsString(), List.class).size());
+		start(true, databaseEndpoint);
+		assertTrue(names().contains("respread"));
 	}
 
 	@Test
@@ -119,10 +128,8 @@ class CollectorServiceTest {
 		assertEquals(400, invalidPlugin.getStatusCode());
 		assertTrue(invalidPlugin.getContentAsString().contains("does not compile"));
 
-		start(true, "http://localhost:" + freePort() + "/");
-		assertEquals(500, send(HttpMethod.PUT, "add", Map.of("code", plugin("unreachable", null))).getStatusCode());
 		start(true, databaseEndpoint + "missing/");
-		assertEquals(500, send(HttpMethod.PUT, "add", Map.of("code", plugin("refused", null))).getStatusCode());
+		assertEquals(500, send(HttpMethod.GET, "query", null).getStatusCode());
 		start(false, databaseEndpoint);
 		assertEquals(501, send(HttpMethod.GET, "query", null).getStatusCode());
 	}

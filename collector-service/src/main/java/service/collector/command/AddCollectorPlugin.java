@@ -92,14 +92,15 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 					Page page = webClient.getPage(webRequest);
 					WebResponse response = page.getWebResponse();
+					webClient.close();
 					if (response.getStatusCode() >= 300) {
 						throw new PluginNotSavedException(response.getStatusMessage());
 					}
 
 					// add plugin locally
 					CollectorService.addCollectorPlugin(collectorPlugin);
-				} catch (IOException e) {
-					throw new AddPluginFailedException(e.getMessage());
+				} catch (IOException | PluginNotSavedException e) {
+					failedData.add(new PluginFailedData(url, e.getMessage()));
 				}
 			});
 

@@ -86,6 +86,7 @@ public class DeleteCollectorPlugin extends AbstractCollectorCommand {
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 					Page page = webClient.getPage(webRequest);
 					WebResponse response = page.getWebResponse();
+					webClient.close();
 					if (response.getStatusCode() >= 300) {
 						throw new PluginNotSavedException(response.getStatusMessage());
 					}

@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -110,6 +109,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 					InputStream contentAsStream = response.getContentAsStream();
 					QueryRows queryResponse = new Gson()
 								.fromJson(new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryRows.class);
+					webClient.close();
 					queryResponse.forEach(responseEntry -> {
 						assert(responseEntry.getTable().equalsIgnoreCase(new CollectorPluginTable().getName()));
 						responseEntry.getEntries().forEach(entry -> {
@@ -165,8 +165,8 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 		// first: check whether code_for parameter was provided at all
 		Pattern pluginNamePattern = Pattern.compile("", Pattern.CASE_INSENSITIVE);
 		if (req.getParameterMap().containsKey("code_for")) {
-			// second: decode the parameter value and use it as pattern
-			String pattern = URLDecoder.decode(req.getParameter("code_for"), StandardCharsets.UTF_8);
+			// second: use the parameter value, which the servlet container has decoded already, as pattern
+			String pattern = req.getParameter("code_for");
 			if (pattern != null) {
 				pluginNamePattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 			}

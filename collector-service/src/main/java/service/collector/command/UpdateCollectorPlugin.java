@@ -101,6 +101,7 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
 					Page page = webClient.getPage(webRequest);
 					WebResponse response = page.getWebResponse();
+					webClient.close();
 					if (response.getStatusCode() >= 300) {
 						throw new PluginNotSavedException(response.getStatusMessage());
 					}
@@ -109,8 +110,8 @@ public class UpdateCollectorPlugin extends AbstractCollectorCommand {
 					CollectorService.updateCollectorPlugin(requestData.getOldName(), updatedPlugin);
 				} catch (MalformedURLException exception) {
 					throw new InvalidURLException(exception.getMessage());
-				} catch (IOException exception) {
-					throw new UpdatePluginFailedException(exception.getMessage());
+				} catch (IOException | PluginNotSavedException exception) {
+					failedData.add(new PluginFailedData(url, exception.getMessage()));
 				}
 			});
 

@@ -24,7 +24,7 @@ public class CollectorPluginTable implements SQLTable
 
 		@Override
 		public String getName() { return "code"; }
-		public String getDatatype() { return "CHAR"; }
+		public String getDatatype() { return "TEXT"; }
 	};
 
 	/**

@@ -8,7 +8,6 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -95,7 +94,7 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 					// build request for database service
 					List<String> queryParameters = new ArrayList<>();
 					queryParameters.add(String.format("table=%s", URLEncoder.encode(new CollectorPluginTable().getName(), StandardCharsets.UTF_8)));
-					URL requestURL = new URL(url, String.format("command/database/query?%s", String.join("&", queryParameters.toArray(new CharSequence[0]))));
+					URL requestURL = new URL(url, String.format("command/database/query?%s", String.join("&", queryParameters)));
 					WebRequest webRequest = new WebRequest(requestURL, HttpMethod.GET);
 					WebClient webClient = new WebClient();
 					webClient.getOptions().setThrowExceptionOnFailingStatusCode(false);
@@ -106,14 +105,13 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 					if (response.getStatusCode() >= 300) {
 						throw new QueryPluginFailedException(response.getStatusMessage());
 					}
-					InputStream contentAsStream = response.getContentAsStream();
 					QueryRows queryResponse = new Gson()
-								.fromJson(new InputStreamReader(contentAsStream, StandardCharsets.UTF_8), QueryRows.class);
+								.fromJson(new InputStreamReader(response.getContentAsStream(), StandardCharsets.UTF_8), QueryRows.class);
 					webClient.close();
 					queryResponse.forEach(responseEntry -> {
 						assert(responseEntry.getTable().equalsIgnoreCase(new CollectorPluginTable().getName()));
 						responseEntry.getEntries().forEach(entry -> {
-							entry.entrySet().stream().filter((entrySet) -> entrySet.getKey().equalsIgnoreCase(CollectorPluginTable.CODE.getName())).forEach(rowEntry -> {
+							entry.entrySet().stream().filter(rowEntry -> rowEntry.getKey().equalsIgnoreCase(CollectorPluginTable.CODE.getName())).forEach(rowEntry -> {
 								try {
 									assert(rowEntry.getKey().equalsIgnoreCase(CollectorPluginTable.CODE.getName()));
 									// taken source code value of row in plugin table

@@ -72,9 +72,9 @@ public class AddCollectorPlugin extends AbstractCollectorCommand {
 			CollectorPlugin collectorPlugin = compilePlugin(requestData.getCode());
 
 			// store plugin in all databases that can be reached
-			Collection<URL> databaseEntryPoints = CollectorService.getDatabaseEndpoints();
+			Collection<URL> databaseEndpoints = CollectorService.getDatabaseEndpoints();
 			Set<PluginFailedData> failedData = new HashSet<>();
-			databaseEntryPoints.forEach(url -> {
+			databaseEndpoints.forEach(url -> {
 				try {
 					// build request for database service
 					InsertRow data = new InsertRow();

@@ -86,10 +86,10 @@ public class QueryCollectorPlugins extends AbstractCollectorCommand {
 			Pattern pluginNamePattern = getPluginNamePattern(req);
 
 			// iterate over all database endpoints - get all plugin information from every one of them
-			Collection<URL> databaseEntryPoints = CollectorService.getDatabaseEndpoints();
+			Collection<URL> databaseEndpoints = CollectorService.getDatabaseEndpoints();
 			List<Map<String, String>> pluginInfoList = new ArrayList<>();
 			Map<String, String> pluginSourceCodes = new HashMap<>();
-			databaseEntryPoints.forEach(url -> {
+			databaseEndpoints.forEach(url -> {
 				try {
 					// build request for database service
 					List<String> queryParameters = new ArrayList<>();
